@@ -1,0 +1,237 @@
+package com.youdao.dictpad.Activity;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.youdao.dictpad.DictApplication;
+import com.youdao.dictpad.R;
+import com.youdao.dictpad.conf.Constant;
+import com.youdao.dictpad.entities.YDDictEntities;
+import com.youdao.dictpad.utils.KeyboardUtils;
+import com.youdao.dictpad.widget.DictQueryInputView;
+
+import java.util.List;
+
+public class TransActivity extends DictBaseActivity {
+	private DictQueryInputView inputBox;
+	private boolean isVoiceRecognizeAvaliable;
+	private int iVoiceRecognizeResultUsage;
+	private Spinner transTypeSelector = null;
+
+	private void DoTransQuery() {
+		if (QueryServer() != null) {
+			CharSequence input = inputBox.getText();
+			String queryStr = input.toString();
+			
+			// The query is skipped when the last query string ends with the current input. For
+			// example, last "hello world" and input "world" sends no request. Empty input also
+			// returns here, since every string ends with "".
+			if (getQueryStr().endsWith(queryStr)) {
+				return;
+			}
+
+			EditText output = (EditText) findViewById(R.id.TranOutputBox);
+			if (TextUtils.isEmpty(input)) {
+				output.setText("");
+			} else {
+				Spinner typeSelector = (Spinner) findViewById(R.id.TranQuerySelector);
+				// The spinner position indexes TRANS_TYPE, so R.array.TransType must list its
+				// entries in the same order and count.
+				String type = Constant.TransConstant.TRANS_TYPE[typeSelector.getSelectedItemPosition()];
+				String speech = null;
+				// Usage codes 0 to 4 map to a label; any other value leaves speech null.
+				switch (iVoiceRecognizeResultUsage) {
+					case 0:
+						speech = "none";
+						break;
+					case 1:
+						speech = "unused";
+						break;
+					case 2:
+						speech = "deleted";
+						break;
+					case 3:
+						speech = "partial";
+						break;
+					case 4:
+						speech = "full";
+						break;
+				}
+				if (isVoiceRecognizeAvaliable) {
+					// The usage code is reset after every query, so its label applies to one
+					// request only.
+					iVoiceRecognizeResultUsage = 0;
+				} else {
+					iVoiceRecognizeResultUsage = 0; // must reset iVoiceRecognizeResultUsage = 0 !
+				}
+				Log.d("DictApplication", "speech = " + speech);
+				QueryServer().asyncQueryWebTran(input, type, speech, this);
+				DictApplication.hideInputMethod(this, inputBox);
+			}
+		}
+	}
+
+	private void init() {
+		inputBox = (DictQueryInputView) findViewById(R.id.TranInputBox);
+		inputBox.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (event != null) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						switch (keyCode) {
+							// confirm to trans.
+							case KeyEvent.KEYCODE_ENTER: {
+								KeyboardUtils.hideSoftKeyboard(TransActivity.this, inputBox);
+								DoTransQuery();
+								// Returning true consumes Enter, so no newline reaches the input
+								// box.
+								return true;
+							}
+							default:
+								break;
+						}
+					}
+				}
+				return false;
+			}
+		});
+		addButton(R.id.TranIconClearText);
+		initSpinner();
+	}
+	
+	private void initSpinner(){
+		transTypeSelector = (Spinner) findViewById(R.id.TranQuerySelector);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.TransType, R.layout.trans_type_item);
+		adapter.setDropDownViewResource(R.layout.trans_type_dropdown_item);
+		transTypeSelector.setAdapter(adapter);
+		
+		OnTouchListenerForSpinner listener = new OnTouchListenerForSpinner(this);
+		transTypeSelector.setOnTouchListener(listener);
+	}
+	
+	private boolean isVoiceRecognizeAvaliable()
+	{
+		PackageManager pm = getPackageManager();
+		List<ResolveInfo> activities = 
+			pm.queryIntentActivities(
+					new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+		// A non-empty result means some installed app handles speech recognition.
+		if (activities.size() == 0)
+		{
+			return false;
+		} else {
+			return true;
+		}
+	}
+	
+	private void startVoiceRecognize() {
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+
+		// Request code 1; a failure to start, such as no recognizer installed, is only logged.
+		try {
+			startActivityForResult(intent, 1);
+		} catch (Exception e) {
+			Log.d("DictApplication", "there is Exception: " + e.toString());
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.translation);
+		
+		init();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.TranIconClearText:
+				inputBox.setText("");
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void beforeLoading(int state) {
+		TextView output = (TextView) findViewById(R.id.TranOutputBox);
+		switch (state) {
+			// Only state 4 touches the output box. It stays disabled from beforeLoading until
+			// endLoading.
+			case 4:
+				output.setText(R.string.trans_on_translating);
+				output.setEnabled(false);
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void endLoading(int state) {
+		TextView output = (TextView) findViewById(R.id.TranOutputBox);
+		switch (state) {
+			case 4:
+				output.setEnabled(true);
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void gotRenderEvent(int event, Object result) {
+		TextView output = (TextView) findViewById(R.id.TranOutputBox);
+		switch (event) {
+			case 4:
+				// With no result, the input text is echoed into the output box.
+				if (result == null) {
+					output.setText(inputBox.getText());
+				} else {
+					output.setText(((YDDictEntities.YDWebTranslationEntity) result).output.trim());
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	
+	public class OnTouchListenerForSpinner implements View.OnTouchListener {
+		private TransActivity transActivity = null;
+		
+		public OnTouchListenerForSpinner(TransActivity activity) {
+			transActivity = activity;
+		}
+		
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (transActivity == null) {
+				return false;
+			}
+			
+			// Always returns false, so the spinner keeps its normal touch handling.
+			return false;
+		}
+	}
+	
+}
