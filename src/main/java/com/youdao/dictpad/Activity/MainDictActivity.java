@@ -458,6 +458,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 	@Override
 	protected void onResume(){
 		DictApplication.getInstance().TryToUploadStatistic(this);
+		doBeforeStart();
 
 		// 媒体类型线路
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

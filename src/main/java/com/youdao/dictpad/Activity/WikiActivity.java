@@ -310,6 +310,7 @@ public class WikiActivity extends DictBaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		doBeforeStart();
 		inputBox.requestFocus();
 		KeyboardUtils.showSoftKeyBoard(this, inputBox);
 	}
