@@ -729,7 +729,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
   @Override
   public void queryWord(String word) {
     
-    if(TextUtils.isEmpty(word)){
+    if(!TextUtils.isEmpty(word)){
       addToHistory(word);
     }
     

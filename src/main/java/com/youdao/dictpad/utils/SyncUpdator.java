@@ -174,6 +174,22 @@ public class SyncUpdator extends Thread{
         handler.sendMessage(msg);
     }
     
+    /**
+     * Returns once the worker's handler exists, so that messages sent right after start are not
+     * lost.
+     */
+    @Override
+    public synchronized void start() {
+        super.start();
+        while (handler == null) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     @Override
     public void run() {
         Looper.prepare();
@@ -221,6 +237,9 @@ public class SyncUpdator extends Thread{
                 }
             }
         };
+        synchronized (this) {
+            notifyAll();
+        }
         Looper.loop();
     }
     public void quit() {

@@ -1,0 +1,87 @@
+package com.youdao.dictpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.youdao.dictpad.Activity.CopyOfMainDictActivity;
+import com.youdao.dictpad.Activity.MainTabActivity;
+import com.youdao.dictpad.history.QueryWordsHistory;
+import com.youdao.dictpad.widget.DictQueryInputView;
+import com.youdao.dictpad.widget.DictWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13 (content provider), job 14 (query intents) and job 15 (the older dictionary screen). */
+@RunWith(RobolectricTestRunner.class)
+public class OtherAppsTest {
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+    }
+
+    @Test
+    public void providerAnswersOneWordPerQuery() {
+        ContentResolver resolver = DictApplication.getInstance().getContentResolver();
+        Uri words = Uri.parse("content://com.youdao.provider.dict/words");
+        try (Cursor apple = resolver.query(words, null, "apple", null, null)) {
+            assertEquals(1, apple.getCount());
+            apple.moveToFirst();
+            assertEquals("apple", apple.getString(apple.getColumnIndex("word")));
+            assertTrue(apple.getString(apple.getColumnIndex("definition")).contains("n. 苹果"));
+        }
+        try (Cursor unknown = resolver.query(words, null, "zzzq", null, null)) {
+            assertEquals(0, unknown.getCount());
+        }
+        try {
+            resolver.query(Uri.parse("content://com.youdao.provider.dict/other"), null, "apple", null, null);
+            throw new AssertionError("no exception");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    private static void assertTabShown(String action, String tab) {
+        Intent intent = new Intent(action);
+        intent.putExtra("key_word", "apple");
+        MainTabActivity main = Device.launchAccepted(intent);
+        Activity shown = main.getLocalActivityManager().getActivity(tab);
+        assertEquals(shown.getWindow().getDecorView(), ((FrameLayout) main.findViewById(R.id.tabContent)).getChildAt(0));
+    }
+
+    @Test
+    public void queryIntentsOpenTheirTab() {
+        assertTabShown("com.youdao.intent.action.QUERY_TRAN", "tran");
+        assertTabShown("com.youdao.intent.action.QUERY_ENTITY_WIKI", "wiki");
+        assertTabShown("com.youdao.intent.action.QUERY_WEB", "dict");
+    }
+
+    @Test
+    public void olderScreenOpensWithItsSuggestionPanel() throws Exception {
+        Device.launchAccepted(new Intent(Intent.ACTION_MAIN));
+        CopyOfMainDictActivity old = Robolectric.buildActivity(CopyOfMainDictActivity.class).setup().get();
+        Device.idle();
+        DictQueryInputView input = old.findViewById(R.id.DictQueryBox);
+        DictWebView page = old.findViewById(R.id.DictQueryResult);
+        input.setText("apple");
+        Device.waitFor(() -> Device.page(page).contains("n. 苹果"));
+        assertEquals(View.VISIBLE, old.findViewById(R.id.dictsuggestpanle).getVisibility());
+        assertEquals(View.VISIBLE, old.findViewById(R.id.panleList).getVisibility());
+        assertEquals("apple", ((Cursor) ((ListView) old.findViewById(R.id.suggestListView)).getItemAtPosition(0)).getString(1));
+
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "link:fruit");
+        Device.waitFor(() -> Device.page(page).contains("n. 水果"));
+        assertEquals("fruit", QueryWordsHistory.getInstance().getHistoryItem(0));
+    }
+}
