@@ -22,6 +22,7 @@ import com.youdao.dictpad.preferences.DictPreferences;
 import com.youdao.dictpad.stubs.RemoteServices;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -116,10 +117,11 @@ public final class Device {
     /** Launches the app and accepts the licence as a user does. */
     public static MainTabActivity launchAccepted(Intent intent) {
         MainTabActivity tab = launch(intent);
-        Dialog licence = ShadowDialog.getLatestDialog();
-        if (licence != null && licence.isShowing()) {
-            ((AlertDialog) licence).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && tab.getString(R.string.license_title).equals(shadowOf((AlertDialog) dialog).getTitle())) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle();
+            }
         }
         return tab;
     }
@@ -144,7 +146,8 @@ public final class Device {
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            // time passes, so that the app's delayed messages run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -57,7 +57,7 @@ public class SettingsTest {
     /** The showing dialog that offers the version, once the update check has answered. */
     private static AlertDialog offer(String version) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(version)) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().isAttachedToWindow() && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(version)) {
                 return (AlertDialog) dialog;
             }
         }

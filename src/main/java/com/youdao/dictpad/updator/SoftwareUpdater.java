@@ -67,11 +67,11 @@ public class SoftwareUpdater implements SyncUpdator.UpdateListener
     {
         UrlCommonInfoBuilder builder = new UrlCommonInfoBuilder(context, Conf.VENDOR_DEFAULT_FILE,
             DictApplication.getInstance().getApplicationVersion(), "mdict");
+        // Dialogs in checkSuccess are built on ct, so it must be able to show windows, as an
+        // Activity can. It is set before the check is sent, which may answer at once.
+        this.aContext=ct;
         updator.tryToUpdate(Conf.buildSoftwareUpdateUrl(builder.getCommomMessage(Conf.isAutoVendor)), VERSION_ELEMENT,
             DOWNLOAD_ELEMENT, this,isUserOption);
-        // Dialogs in checkSuccess are built on ct, so it must be able to show windows, as an
-        // Activity can.
-        this.aContext=ct;
     }
 
     public void tryToUploadStatisticData(String url, String version, String download)
