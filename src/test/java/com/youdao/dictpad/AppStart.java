@@ -1,5 +1,8 @@
 package com.youdao.dictpad;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -7,16 +10,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.youdao.dictpad.Activity.MainTabActivity;
 import com.youdao.dictpad.widget.DictQueryInputView;
 import com.youdao.dictpad.widget.DictWebView;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,31 +36,39 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: runs the app under Robolectric, its host here, as the launcher would, prints what
  * the screen shows and writes target/start-screen.png. Not a test (surefire's default run leaves
  * it out); the README's start command runs it. -Dstart.accept=true presses Accept on the licence,
- * and -Dstart.query=WORD then searches WORD in the dictionary tab.
+ * -Dstart.tab=dict|tran|wiki chooses a tab in the list and -Dstart.query=TEXT enters TEXT there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h640dp-land-mdpi")
 public class AppStart {
     private static final String[] TABS = {"dict", "tran", "wiki"};
+    private static final int[] INPUTS = {R.id.DictQueryBox, R.id.TranInputBox, R.id.WikiQueryBox};
 
     @Test
     public void start() throws Exception {
         Device.setUp();
         System.out.println("remote services (stubs/) on 127.0.0.1:" + Device.SERVICES.port());
         MainTabActivity main = Device.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Dialog licence = ShadowDialog.getLatestDialog();
-        if (Boolean.getBoolean("start.accept") && licence != null && licence.isShowing()) {
-            System.out.println("pressing " + ((AlertDialog) licence).getButton(AlertDialog.BUTTON_POSITIVE).getText());
-            ((AlertDialog) licence).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Device.idle();
+        if (Boolean.getBoolean("start.accept")) {
+            System.out.println("pressing Accept");
+            Device.acceptLicence(main);
+        }
+        int tab = Arrays.asList(TABS).indexOf(System.getProperty("start.tab", "dict"));
+        if (tab > 0) {
+            shadowOf((ListView) main.findViewById(R.id.tabList)).performItemClick(tab);
         }
         String query = System.getProperty("start.query");
         if (query != null && !query.isEmpty()) {
-            DictQueryInputView input = main.getLocalActivityManager().getActivity("dict").findViewById(R.id.DictQueryBox);
+            Activity shown = main.getLocalActivityManager().getActivity(TABS[tab]);
+            DictQueryInputView input = shown.findViewById(INPUTS[tab]);
             input.requestFocus();
             input.setText(query);
-            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            if (tab == 0) {
+                input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            } else {
+                input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            }
             Thread.sleep(1500);
             Device.idle();
         }
@@ -70,15 +85,22 @@ public class AppStart {
         }
         System.out.println("screen: " + main.getString(R.string.app_name) + ", settings button, tab list of "
                 + TABS.length + ":" + tabs + " (the one on show in brackets)");
-        DictWebView page = main.getLocalActivityManager().getActivity("dict").findViewById(R.id.DictQueryResult);
-        if (page.getVisibility() == View.VISIBLE && !Device.page(page).isEmpty()) {
-            System.out.println("dictionary page: " + Html.fromHtml(Device.page(page).replaceAll("(?s)<(style|script)[^>]*>.*?</\\1>", "")).toString().replaceAll("\\s+", " ").trim());
+        for (int result : new int[] {R.id.DictQueryResult, R.id.WikiQueryResult}) {
+            DictWebView page = shown.findViewById(result);
+            if (page != null && page.getVisibility() == View.VISIBLE && !Device.page(page).isEmpty()) {
+                String html = Device.page(page).replaceAll("(?s)<(style|script)[^>]*>.*?</\\1>", "");
+                System.out.println("page: " + Html.fromHtml(html).toString().replaceAll("\\s+", " ").trim());
+            }
+        }
+        TextView translation = shown.findViewById(R.id.TranOutputBox);
+        if (translation != null) {
+            System.out.println("translation: " + translation.getText());
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) dialog;
-                System.out.println("dialog: " + org.robolectric.Shadows.shadowOf(alert).getTitle() + " - "
-                        + org.robolectric.Shadows.shadowOf(alert).getMessage());
+                System.out.println("dialog: " + shadowOf(alert).getTitle() + " - "
+                        + shadowOf(alert).getMessage());
                 for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
                     Button button = alert.getButton(which);
                     if (button != null && button.getVisibility() == View.VISIBLE) {

@@ -117,13 +117,18 @@ public final class Device {
     /** Launches the app and accepts the licence as a user does. */
     public static MainTabActivity launchAccepted(Intent intent) {
         MainTabActivity tab = launch(intent);
+        acceptLicence(tab);
+        return tab;
+    }
+
+    /** Presses Accept on the licence dialog if it shows. */
+    public static void acceptLicence(MainTabActivity tab) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && tab.getString(R.string.license_title).equals(shadowOf((AlertDialog) dialog).getTitle())) {
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 idle();
             }
         }
-        return tab;
     }
 
     public static <T extends Activity> T tab(MainTabActivity main, String id) {
