@@ -246,7 +246,8 @@ public class RemoteServices {
 
     /**
      * q is "bk:" and the words. An article whose title matches answers the entity query; other
-     * queries, and every list query, get the articles whose title or summary hold the words.
+     * queries, and every list query, get the articles whose title or summary hold the words. An
+     * entity query that no article holds gets details without a title: the app's no-result reply.
      */
     static String wiki(String q, boolean list) {
         String words = q == null ? "" : (q.startsWith("bk:") ? q.substring(3) : q).trim();
@@ -267,16 +268,21 @@ public class RemoteServices {
             xml.append("<name>Encyclopedia</name><url>http://wiki.dictpad.example/").append(encode(match[0]))
                     .append("</url></BAIKE-DETAILS>");
         } else {
-            xml.append("<BAIKE-SEARCH>");
+            StringBuilder items = new StringBuilder();
             String needle = words.toLowerCase(Locale.ROOT);
             for (String[] article : ARTICLES) {
                 if (!needle.isEmpty() && (article[0].toLowerCase(Locale.ROOT).contains(needle)
                         || article[1].toLowerCase(Locale.ROOT).contains(needle))) {
-                    xml.append("<item><title>").append(escape(article[0])).append("</title><summary>")
+                    items.append("<item><title>").append(escape(article[0])).append("</title><summary>")
                             .append(escape(article[1])).append("</summary><image></image></item>");
                 }
             }
-            xml.append("<name>Encyclopedia</name><url>http://wiki.dictpad.example/search</url></BAIKE-SEARCH>");
+            if (items.length() == 0 && !list) {
+                xml.append("<BAIKE-DETAILS></BAIKE-DETAILS>");
+            } else {
+                xml.append("<BAIKE-SEARCH>").append(items)
+                        .append("<name>Encyclopedia</name><url>http://wiki.dictpad.example/search</url></BAIKE-SEARCH>");
+            }
         }
         return xml.append("</yodaodict>").toString();
     }

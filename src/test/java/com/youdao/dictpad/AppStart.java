@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the screen shows and writes target/start-screen.png. Not a test (surefire's default run leaves
  * it out); the README's start command runs it. -Dstart.accept=true presses Accept on the licence,
  * -Dstart.tab=dict|tran|wiki chooses a tab in the list and -Dstart.query=TEXT enters TEXT there.
+ * -Dstart.action=ACTION launches instead as another app does, with TEXT as its key_word.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,17 +50,20 @@ public class AppStart {
     public void start() throws Exception {
         Device.setUp();
         System.out.println("remote services (stubs/) on 127.0.0.1:" + Device.SERVICES.port());
-        MainTabActivity main = Device.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        String action = System.getProperty("start.action");
+        String query = System.getProperty("start.query");
+        MainTabActivity main = Device.launch(action == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(action).putExtra("key_word", query));
         if (Boolean.getBoolean("start.accept")) {
             System.out.println("pressing Accept");
             Device.acceptLicence(main);
         }
         int tab = Arrays.asList(TABS).indexOf(System.getProperty("start.tab", "dict"));
-        if (tab > 0) {
+        if (tab > 0 && action == null) {
             shadowOf((ListView) main.findViewById(R.id.tabList)).performItemClick(tab);
         }
-        String query = System.getProperty("start.query");
-        if (query != null && !query.isEmpty()) {
+        if (query != null && !query.isEmpty() && action == null) {
             Activity shown = main.getLocalActivityManager().getActivity(TABS[tab]);
             DictQueryInputView input = shown.findViewById(INPUTS[tab]);
             input.requestFocus();
@@ -69,9 +73,9 @@ public class AppStart {
             } else {
                 input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             }
-            Thread.sleep(1500);
-            Device.idle();
         }
+        Thread.sleep(1500);
+        Device.idle();
         print(main);
         screenshot(main, "target/start-screen.png");
     }

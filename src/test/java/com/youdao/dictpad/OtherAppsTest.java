@@ -52,19 +52,25 @@ public class OtherAppsTest {
         }
     }
 
-    private static void assertTabShown(String action, String tab) {
+    /** Launches afresh with the action and word; the opened tab must show and look the word up. */
+    private static void assertTabLooksUp(String action, String word, String tab, int pageId, String shown) throws Exception {
+        Device.setUp();
         Intent intent = new Intent(action);
-        intent.putExtra("key_word", "apple");
+        intent.putExtra("key_word", word);
         MainTabActivity main = Device.launchAccepted(intent);
-        Activity shown = main.getLocalActivityManager().getActivity(tab);
-        assertEquals(shown.getWindow().getDecorView(), ((FrameLayout) main.findViewById(R.id.tabContent)).getChildAt(0));
+        Activity opened = main.getLocalActivityManager().getActivity(tab);
+        assertEquals(opened.getWindow().getDecorView(), ((FrameLayout) main.findViewById(R.id.tabContent)).getChildAt(0));
+        DictWebView page = opened.findViewById(pageId);
+        Device.waitFor(() -> Device.page(page).contains(shown));
     }
 
     @Test
-    public void queryIntentsOpenTheirTab() {
-        assertTabShown("com.youdao.intent.action.QUERY_TRAN", "tran");
-        assertTabShown("com.youdao.intent.action.QUERY_ENTITY_WIKI", "wiki");
-        assertTabShown("com.youdao.intent.action.QUERY_WEB", "dict");
+    public void queryIntentsOpenTheirTabAndLookTheWordUp() throws Exception {
+        assertTabLooksUp("com.youdao.intent.action.QUERY_WEB", "water", "dict", R.id.DictQueryResult, "n. 水");
+        assertTabLooksUp("com.youdao.intent.action.QUERY_ENTITY_WIKI", "Orange", "wiki", R.id.WikiQueryResult,
+                "The orange is a citrus fruit.");
+        assertTabLooksUp("com.youdao.intent.action.QUERY_LIST_WIKI", "tree", "wiki", R.id.WikiQueryResult,
+                "href=\"app:bk:Pear\"");
     }
 
     @Test

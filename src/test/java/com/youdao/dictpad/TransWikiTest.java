@@ -78,5 +78,8 @@ public class TransWikiTest {
         assertEquals("fruit", history.getItemAtPosition(0));
         shadowOf(history).performItemClick(1);
         Device.waitFor(() -> Device.page(page).contains("The apple is the fruit of the apple tree."));
+
+        enter(input, "zzz");
+        Device.waitFor(() -> Device.page(page).contains("Sorry, the encyclopedia has no entry for zzz."));
     }
 }

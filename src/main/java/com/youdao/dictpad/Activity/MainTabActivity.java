@@ -47,7 +47,6 @@ public class MainTabActivity extends ActivityGroup implements
 			MainTabActivity.intentArray[i] = null;
 		initSettingButton();
 		findViewById(R.id.tabListBar);
-		getLocalActivityManager().dispatchResume();
 	}
 
 	private void initSettingButton() {
@@ -197,6 +196,7 @@ public class MainTabActivity extends ActivityGroup implements
 		}
 		
 		if (word != null) {
+			DictApplication.getInstance().putBundleString("key_word", word);
 			adapter.selectItem(tabIndex);
 			switchTab(tabIndex);
 		}
