@@ -30,6 +30,7 @@ import com.youdao.dictpad.pronoucer.WebWordPronouncer;
 import com.youdao.dictpad.statistics.DictStatistics;
 import com.youdao.dictpad.updator.SoftwareUpdater;
 import com.youdao.dictpad.utils.UrlCommonInfoBuilder;
+import com.youdao.dictpad.utils.Util;
 
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -367,9 +368,8 @@ public class DictApplication extends Application {
 
     public boolean isVerionIgnored(String version) {
         String ignoreVersion = DictPreferences.getInstance().getVerionIgnored();
-        // Plain string comparison: with "2.1" ignored, "2.0" and "2.1" count as ignored and "2.2"
-        // does not.
-        return version.compareTo(ignoreVersion) <= 0;
+        // With "2.9" ignored, "2.0" and "2.9" count as ignored and "2.10" does not.
+        return Util.compareVersion(version, ignoreVersion) <= 0;
     }
 
     public void checkUpdates(Context context, boolean isUserOption) {

@@ -19,6 +19,7 @@ import com.youdao.dictpad.Activity.MainTabActivity;
 import com.youdao.dictpad.history.QueryWikiHistory;
 import com.youdao.dictpad.history.QueryWordsHistory;
 import com.youdao.dictpad.preferences.DictPreferences;
+import com.youdao.dictpad.statistics.DictStatistics;
 import com.youdao.dictpad.stubs.RemoteServices;
 
 import java.lang.reflect.Field;
@@ -141,6 +142,13 @@ public final class Device {
     public static String page(WebView view) {
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
         return data == null ? "" : data.data;
+    }
+
+    /** A counter of the app's statistics, by its name in the upload. */
+    public static int statistic(String name) {
+        String stats = DictStatistics.getInstance().toString();
+        int at = stats.indexOf("&" + name + "=") + name.length() + 2;
+        return Integer.parseInt(stats.substring(at, stats.indexOf('&', at)));
     }
 
     public static void idle() {

@@ -10,14 +10,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.youdao.dictpad.Activity.MainDictActivity;
 import com.youdao.dictpad.Activity.MainTabActivity;
+import com.youdao.dictpad.conf.Conf;
 import com.youdao.dictpad.history.QueryWordsHistory;
-import com.youdao.dictpad.statistics.DictStatistics;
+import com.youdao.dictpad.pronoucer.WebWordPronouncer;
 import com.youdao.dictpad.widget.DictPronounceControlButton;
 import com.youdao.dictpad.widget.DictQueryInputView;
 import com.youdao.dictpad.widget.DictWebView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 3, 4, 5, 7 and 8: the dictionary tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +69,6 @@ public class DictionaryTest {
             input.setText(word);
         }
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
-    private static int webQueries() {
-        String stats = DictStatistics.getInstance().toString();
-        int at = stats.indexOf("&QueryWebDictUse=") + "&QueryWebDictUse=".length();
-        return Integer.parseInt(stats.substring(at, stats.indexOf('&', at)));
     }
 
     @Test
@@ -108,17 +105,17 @@ public class DictionaryTest {
     @Test
     public void webFirstSearchKeepsThePageAsBuffer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(dict).edit().putString("choose_query_type", "2").commit();
-        int before = webQueries();
+        int before = Device.statistic("QueryWebDictUse");
         search("apple");
         Device.waitFor(() -> Device.page(result).contains("the round"));
         assertTrue(dict.QueryServer().queryWordInBuffer("apple").contains("the round"));
-        assertEquals(before + 1, webQueries());
+        assertEquals(before + 1, Device.statistic("QueryWebDictUse"));
 
         search("book");
         Device.waitFor(() -> Device.page(result).contains("v. 预订"));
         search("apple");
         Device.waitFor(() -> Device.page(result).contains("the round"));
-        assertEquals(before + 2, webQueries());
+        assertEquals(before + 2, Device.statistic("QueryWebDictUse"));
     }
 
     @Test
@@ -169,31 +166,66 @@ public class DictionaryTest {
         assertEquals("[book, cat, apple]", QueryWordsHistory.getInstance().getHistory().toString());
     }
 
+    /** The pronouncer's player once it plays, if it is not the given one. */
+    private static MediaPlayer playingOtherThan(MediaPlayer previous) throws Exception {
+        Object pronouncer = field(DictApplication.getInstance(), DictApplication.class, "speecher");
+        MediaPlayer playing = (MediaPlayer) field(pronouncer, pronouncer.getClass(), "player");
+        return playing != previous && playing != null && shadowOf(playing).getState() == ShadowMediaPlayer.State.STARTED
+                ? playing : null;
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static MediaPlayer waitForPlayer(MediaPlayer previous) throws Exception {
+        Device.waitFor(() -> {
+            try {
+                return playingOtherThan(previous) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return playingOtherThan(previous);
+    }
+
     @Test
     public void speakerDownloadsAndPlaysEnglishWordsOnly() throws Exception {
         File speech = new File(Device.SPEECH_FILE);
         speech.delete();
-        type("apple");
         DictPronounceControlButton speaker = dict.findViewById(R.id.DictDoPronounce);
+        // pressed before any word is typed
+        speaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        speaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        type("apple");
         assertEquals(R.drawable.audio, shadowOf(speaker.getDrawable()).getCreatedFromResId());
         speaker.performClick();
-        Field speecher = DictApplication.class.getDeclaredField("speecher");
-        speecher.setAccessible(true);
-        Object pronouncer = speecher.get(DictApplication.getInstance());
-        Field player = pronouncer.getClass().getDeclaredField("player");
-        player.setAccessible(true);
-        Device.waitFor(() -> {
-            try {
-                MediaPlayer playing = (MediaPlayer) player.get(pronouncer);
-                return playing != null && shadowOf(playing).getState() == ShadowMediaPlayer.State.STARTED;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        MediaPlayer apple = waitForPlayer(null);
         assertEquals("RIFF", new String(Files.readAllBytes(speech.toPath()), 0, 4, "US-ASCII"));
+
+        // without the download the word streams from the service; a later word plays and repeats
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://speech-service.example/speech?audio=cat"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Device.proxyPort = closed.getLocalPort();
+        }
+        type("cat");
+        speaker.performClick();
+        MediaPlayer cat = waitForPlayer(apple);
+        Device.proxyPort = Device.SERVICES.port();
+        type("book");
+        speaker.performClick();
+        MediaPlayer book = waitForPlayer(cat);
+        speaker.performClick();
+        waitForPlayer(book);
 
         type("苹果");
         assertEquals(R.drawable.audio_disable, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+
+        // a new pronouncer takes a word at once
+        new WebWordPronouncer(false, 0, Conf.PRONOUNCE_DEFAULT_DIR, dict).pronounceWord("apple");
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 13 (content provider), job 14 (query intents) and job 15 (the older dictionary screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +72,15 @@ public class OtherAppsTest {
                 "The orange is a citrus fruit.");
         assertTabLooksUp("com.youdao.intent.action.QUERY_LIST_WIKI", "tree", "wiki", R.id.WikiQueryResult,
                 "href=\"app:bk:Pear\"");
+        // another action with a word opens the first tab
+        assertTabLooksUp(Intent.ACTION_VIEW, "water", "dict", R.id.DictQueryResult, "");
     }
 
     @Test
     public void olderScreenOpensWithItsSuggestionPanel() throws Exception {
         Device.launchAccepted(new Intent(Intent.ACTION_MAIN));
-        CopyOfMainDictActivity old = Robolectric.buildActivity(CopyOfMainDictActivity.class).setup().get();
+        ActivityController<CopyOfMainDictActivity> screen = Robolectric.buildActivity(CopyOfMainDictActivity.class).setup();
+        CopyOfMainDictActivity old = screen.get();
         Device.idle();
         DictQueryInputView input = old.findViewById(R.id.DictQueryBox);
         DictWebView page = old.findViewById(R.id.DictQueryResult);
@@ -89,5 +93,16 @@ public class OtherAppsTest {
         page.getWebViewClient().shouldOverrideUrlLoading(page, "link:fruit");
         Device.waitFor(() -> Device.page(page).contains("n. 水果"));
         assertEquals("fruit", QueryWordsHistory.getInstance().getHistoryItem(0));
+
+        // resumes look nothing up again, and then a typed word is looked up once
+        Thread.sleep(300);
+        Device.idle();
+        int queries = Device.statistic("QueryLocalDictUse");
+        screen.pause().resume().pause().resume();
+        input.setText("book");
+        Device.waitFor(() -> Device.page(page).contains("v. 预订"));
+        Thread.sleep(300);
+        Device.idle();
+        assertEquals(queries + 1, Device.statistic("QueryLocalDictUse"));
     }
 }

@@ -132,22 +132,28 @@ public class SettingsTest {
 
     @Test
     public void automaticCheckUploadsStatisticsAndIgnoredVersionStaysSilent() throws Exception {
-        Device.SERVICES.latestVersion = "1.1.0";
+        Device.SERVICES.latestVersion = "1.9.0";
         int uploads = Device.SERVICES.uploads.size();
         MainTabActivity main = Device.launchAccepted(new Intent(Intent.ACTION_MAIN));
-        Device.waitFor(() -> offer("1.1.0") != null);
+        Device.waitFor(() -> offer("1.9.0") != null);
         assertTrue(Device.SERVICES.uploads.get(uploads).contains("RunTimes=1"));
-        AlertDialog offer = offer("1.1.0");
+        AlertDialog offer = offer("1.9.0");
         assertEquals(main.getString(R.string.dict_update_ok), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertEquals(main.getString(R.string.dict_update_delay), offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Device.waitFor(() -> offer("1.1.0") == null);
+        Device.waitFor(() -> offer("1.9.0") == null);
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("index_update", 0).commit();
         Device.launch(new Intent(Intent.ACTION_MAIN));
         Device.waitFor(() -> Device.SERVICES.uploads.size() > uploads + 1);
         Thread.sleep(500);
         Device.idle();
-        assertNull(offer("1.1.0"));
+        assertNull(offer("1.9.0"));
+
+        // a version newer than the ignored one is offered again
+        Device.SERVICES.latestVersion = "1.10.0";
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("index_update", 0).commit();
+        Device.launch(new Intent(Intent.ACTION_MAIN));
+        Device.waitFor(() -> offer("1.10.0") != null);
     }
 }

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.youdao.dictpad.Activity.DictBaseActivity;
 import com.youdao.dictpad.Activity.MainTabActivity;
 import com.youdao.dictpad.Activity.TransActivity;
 import com.youdao.dictpad.Activity.WikiActivity;
+import com.youdao.dictpad.history.QueryWikiHistory;
 import com.youdao.dictpad.widget.DictQueryInputView;
 import com.youdao.dictpad.widget.DictWebView;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9 (translation tab) and job 10 (wiki tab). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,11 @@ public class TransWikiTest {
         Device.waitFor(() -> output.getText().toString().equals("好的早上"));
         assertTrue(output.isEnabled());
 
+        // the end of the dictionary's word is translated too
+        DictBaseActivity.setQueryStr("good morning");
+        enter(input, "morning");
+        Device.waitFor(() -> output.getText().toString().equals("早上"));
+
         trans.findViewById(R.id.TranIconClearText).performClick();
         assertEquals("", input.getText().toString());
     }
@@ -78,6 +87,11 @@ public class TransWikiTest {
         assertEquals("fruit", history.getItemAtPosition(0));
         shadowOf(history).performItemClick(1);
         Device.waitFor(() -> Device.page(page).contains("The apple is the fruit of the apple tree."));
+
+        QueryWikiHistory.getInstance().showHistoryDialog(wiki, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Device.idle();
+        assertEquals(0, history.getCount());
 
         enter(input, "zzz");
         Device.waitFor(() -> Device.page(page).contains("Sorry, the encyclopedia has no entry for zzz."));

@@ -66,6 +66,8 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
    * updateQuery sets it so that text it writes itself does not start a second local query.
    */
   private boolean isQueryFromTextChange = true;
+  /** The input's watcher, replaced each time init binds the views again. */
+  private TextWatcher queryWatcher = null;
   
   
   @Override
@@ -101,7 +103,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
   protected void onResume() {
 
     // init runs on every resume, so views, listeners and the suggestion panel are bound again each
-    // time.
+    // time; the input's earlier watcher is removed first.
     init();
     DictApplication.getInstance().TryToUploadStatistic(this);
     // Makes the volume keys control the music stream, which pronunciation plays on.
@@ -145,7 +147,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
       DictApplication.getInstance().clearBundle();
     }
     
-    if(getQueryStr().length() >= 0 && !getQueryStr().equals(inputBox.getText())){
+    if(getQueryStr().length() >= 0 && !getQueryStr().equals(inputBox.getText().toString())){
       
       inputBox.setText(getQueryStr());
       
@@ -205,6 +207,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
     });
     
     inputBox = (DictQueryInputView)findViewById(R.id.DictQueryBox);
+    inputBox.removeTextChangedListener(queryWatcher);
     if(getQueryStr().length() > 0){
       inputBox.setText(getQueryStr());
     }
@@ -219,7 +222,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
       }
     });
 
-    inputBox.addTextChangedListener(new TextWatcher() {
+    queryWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
       }
@@ -280,7 +283,8 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
        
         
       }
-    });
+    };
+    inputBox.addTextChangedListener(queryWatcher);
     inputBox.setOnKeyListener(new View.OnKeyListener() {
       
       

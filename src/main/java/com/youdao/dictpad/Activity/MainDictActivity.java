@@ -495,7 +495,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 		}
 		
 		// 已经由意图给定了一个查询，则直接使用
-		if (getQueryStr().length() >= 0 && !getQueryStr().equals(inputBox.getText()))
+		if (getQueryStr().length() >= 0 && !getQueryStr().equals(inputBox.getText().toString()))
 		{
 			inputBox.setText(getQueryStr());
 			// 应用意图到查询中

@@ -165,8 +165,8 @@ public class MainTabActivity extends ActivityGroup implements
 	
 	/**
 	 * The tab is chosen by action: the two WIKI actions go to tab 2, QUERY_TRAN to tab 1 and
-	 * QUERY_WEB to tab 0. Without a key_word extra the current tab is kept, or tab 0 on the first
-	 * run.
+	 * QUERY_WEB to tab 0. Without a key_word extra or one of these actions the current tab is kept,
+	 * or tab 0 on the first run.
 	 */
 	public void goToTab() {
 		word = null;
@@ -195,7 +195,7 @@ public class MainTabActivity extends ActivityGroup implements
 			}
 		}
 		
-		if (word != null) {
+		if (word != null && tabIndex != -1) {
 			DictApplication.getInstance().putBundleString("key_word", word);
 			adapter.selectItem(tabIndex);
 			switchTab(tabIndex);

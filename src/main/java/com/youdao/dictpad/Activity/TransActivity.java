@@ -35,10 +35,9 @@ public class TransActivity extends DictBaseActivity {
 			CharSequence input = inputBox.getText();
 			String queryStr = input.toString();
 			
-			// The query is skipped when the last query string ends with the current input. For
-			// example, last "hello world" and input "world" sends no request. Empty input also
-			// returns here, since every string ends with "".
-			if (getQueryStr().endsWith(queryStr)) {
+			// The query is skipped when the input is the last query string. Empty input goes on to
+			// clear the output.
+			if (!TextUtils.isEmpty(queryStr) && getQueryStr().equals(queryStr)) {
 				return;
 			}
 

@@ -37,7 +37,10 @@ public class WikiActivity extends DictBaseActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			intent.getExtras().getInt("history");
+			// An extra of 0, the default, means the history list was cleared.
+			if (intent.getIntExtra("history", 0) == 0) {
+				dictHistoryAdapter.notifyDataSetChanged();
+			}
 		}
 		
 	}

@@ -1,5 +1,6 @@
 package com.youdao.dictpad.conf;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.youdao.dictpad.utils.UrlCommonInfoBuilder;
@@ -30,7 +31,7 @@ public final class Conf {
 	public static String DICT_QUERY_FORMAT;
 	public static String WIKI_QUERY_FORMAT = "http://dict.youdao.com/search?doctype=xml&q=";
 	public static String DICT_NOTE_SYNC_SERVER = "http://dict.youdao.com/wordbook/api";
-	private static final String DICT_NOTE_LOGIN_SERVER_FORMAT = "http://reg.163.com/services/userlogin?username=";
+	private static final String DICT_NOTE_LOGIN_SERVER_FORMAT = "https://reg.163.com/services/userlogin?username=";
 
 	// 软件升级
 	public static String CHECK_SOFTWARE_UPDATE_FORMAT = "http://m.youdao.com/softupdate?";
@@ -198,9 +199,9 @@ public final class Conf {
 			StringBuilder sb = new StringBuilder(
 					DICT_NOTE_LOGIN_SERVER_FORMAT.length() + username.length()
 							+ "&".length() + "password=".length());
-			sb.append(DICT_NOTE_LOGIN_SERVER_FORMAT).append(username)
+			sb.append(DICT_NOTE_LOGIN_SERVER_FORMAT).append(Uri.encode(username))
 					.append("&").append("password=");
-			sb.append(password);
+			sb.append(Uri.encode(password));
 			sb.append("&type=1&product=search");
 			loginUrl = sb.toString();
 		}

@@ -75,7 +75,12 @@ public class QueryBaseHistory {
      */
     public void loadHistory(Context ctx, String filename) {
         try {
-            loadHistory(new InputStreamReader(ctx.openFileInput(filename)));
+            Reader in = new InputStreamReader(ctx.openFileInput(filename));
+            try {
+                loadHistory(in);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.v(TAG, "File not found!");
@@ -99,7 +104,11 @@ public class QueryBaseHistory {
         OutputStreamWriter out;
         try {
             out = new OutputStreamWriter(ctx.openFileOutput(filename, Context.MODE_PRIVATE));
-            this.saveHistory(out);
+            try {
+                this.saveHistory(out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.v(TAG, "Can't save history");
@@ -208,9 +217,12 @@ public class QueryBaseHistory {
             try {
                 FileOutputStream out = new FileOutputStream(filename);
                 OutputStreamWriter writer = new OutputStreamWriter(out);
-                
-                StringIO.writeString(writer, buffer);
-                writer.flush();
+                try {
+                    StringIO.writeString(writer, buffer);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -239,16 +251,20 @@ public class QueryBaseHistory {
                 FileInputStream in = new FileInputStream(file);
                 
                 InputStreamReader reader = new InputStreamReader(in);
-                int chatlen = reader.read();
-                char[] buf = new char[1024];
-                int len = 0;
-                
-                StringBuffer sbuffer = new StringBuffer(chatlen);
-                while ((len = reader.read(buf)) >= 0) {
-                    sbuffer.append(buf, 0, len);
+                try {
+                    int chatlen = reader.read();
+                    char[] buf = new char[1024];
+                    int len = 0;
+                    
+                    StringBuffer sbuffer = new StringBuffer(chatlen);
+                    while ((len = reader.read(buf)) >= 0) {
+                        sbuffer.append(buf, 0, len);
+                    }
+                    
+                    ret = sbuffer.toString();
+                } finally {
+                    reader.close();
                 }
-                
-                ret = sbuffer.toString();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {}      
         }

@@ -198,8 +198,12 @@ public class LocalDictReader {
 
         public HeaderFile(String headFileName) throws IOException {
             InputStream is = ASSET_MANAGER.open(headFileName);
-            DataInput dataInput = new DataInputStream(is);
-            read(dataInput);
+            try {
+                DataInput dataInput = new DataInputStream(is);
+                read(dataInput);
+            } finally {
+                is.close();
+            }
         }
 
         /**
@@ -295,7 +299,7 @@ public class LocalDictReader {
             try {
                 DataInput dataInput = new DataInputStream(is);
                 number = dataInput.readInt();
-                // realLength is what this single read returned, and it bounds the suggestion scan.
+                // realLength is what this single read returned, and it bounds the scans.
                 realLength = is.read(data, 0, MAX_LENGTH);            
             } finally {
                 is.close();
@@ -326,7 +330,7 @@ public class LocalDictReader {
             byte[] bytes = word.getBytes(ENCODING);
             int pointer = 0;
 
-            for (int i = 0; i < number; i++) {
+            for (int i = 0; i < number && pointer < realLength; i++) {
                 int size = data[pointer];
                 if (size == bytes.length) {
                     boolean found = true;
@@ -355,7 +359,7 @@ public class LocalDictReader {
             int firstMatch = -1;
 
             int pointer = 0;
-            for (int i = 0; i < this.number; i++) {
+            for (int i = 0; i < this.number && pointer < realLength; i++) {
                 int size = data[pointer];
                 if (size >= bytes.length) {
                     boolean found = true;

@@ -43,8 +43,8 @@ public class WikiHandler extends BaseXmlHandler {
 	private String input;
 	public Object entity = null;
 	/**
-	 * Decides which cast applies to entity. It turns false at a BAIKE-SEARCH block and is not
-	 * reset by startDocument.
+	 * Decides which cast applies to entity. It turns true at a BAIKE-DETAILS block and false at a
+	 * BAIKE-SEARCH block.
 	 */
 	private boolean isDetialMode = true;
 	/**
@@ -78,6 +78,7 @@ public class WikiHandler extends BaseXmlHandler {
 				// Cleared after copying so endDocument cannot add the same typos again.
 				typos.clear();
 				readingState = READ_WIKI;
+				isDetialMode = true;
 			} else if (localName.equals(WIKI_LIST_TOEKN)) {
 				entity = new YDDictEntities.YDWikiListEntity();
 				((YDDictEntities.YDWikiListEntity) entity).input = input;

@@ -239,6 +239,8 @@ public class WebWordPronouncer {
 				}
 			} catch (Exception e) {
 
+				// the failed player can't take another source
+				cancel();
 				isGettingSoundViaUrl = true;
 
 				// speech via url
@@ -278,6 +280,7 @@ public class WebWordPronouncer {
 			}
 		} catch (Exception e) {
 			try {
+				cancel();
 				isGettingSoundViaUrl = true;
 				speechWordViaUrl(url);
 			} catch (Exception f) {
@@ -321,6 +324,8 @@ public class WebWordPronouncer {
 			player.release();
 			player = null;
 		}
+		// a released player never completes
+		isGettingSoundViaUrl = false;
 	}
 
 	private void downloadPronounceFile(String word) throws IOException {
@@ -333,16 +338,22 @@ public class WebWordPronouncer {
 			apnSetting.setApn(client);
 			HttpResponse response = client.execute(post);
 			InputStream is = response.getEntity().getContent();
-			OutputStream fos = new FileOutputStream(getFileName(word));
-			byte tmp[] = new byte[1024];
-			int len = is.read(tmp);
-			while (len >= 0) {
-				fos.write(tmp, 0, len);
-				len = is.read(tmp);
+			try {
+				OutputStream fos = new FileOutputStream(getFileName(word));
+				try {
+					byte tmp[] = new byte[1024];
+					int len = is.read(tmp);
+					while (len >= 0) {
+						fos.write(tmp, 0, len);
+						len = is.read(tmp);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
-			fos.flush();
-			fos.close();
 			lastWord = word;
 		}
 	}
@@ -357,22 +368,44 @@ public class WebWordPronouncer {
 			apnSetting.setApn(client);
 			HttpResponse response = client.execute(post);
 			InputStream is = response.getEntity().getContent();
-			OutputStream fos = new FileOutputStream(getFileName(sentensId));
-			byte tmp[] = new byte[1024];
-			int len = is.read(tmp);
-			while (len >= 0) {
-				fos.write(tmp, 0, len);
-				len = is.read(tmp);
+			try {
+				OutputStream fos = new FileOutputStream(getFileName(sentensId));
+				try {
+					byte tmp[] = new byte[1024];
+					int len = is.read(tmp);
+					while (len >= 0) {
+						fos.write(tmp, 0, len);
+						len = is.read(tmp);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
-			fos.flush();
-			fos.close();
 			lastWord = sentensId;
 		}
 	}
 
 	private class WordPronouncerImplement extends Thread {
 		private Handler handler;
+
+		/**
+		 * Returns once the worker's handler exists, so that a word pronounced right after start is
+		 * not lost.
+		 */
+		@Override
+		public synchronized void start() {
+			super.start();
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 
 		public void pronounceWord(String word) {
 			Message msg = new Message();
@@ -413,6 +446,9 @@ public class WebWordPronouncer {
 					}
 				}
 			};
+			synchronized (this) {
+				notifyAll();
+			}
 			Looper.loop();
 		}
 

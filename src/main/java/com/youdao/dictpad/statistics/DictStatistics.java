@@ -7,12 +7,15 @@ import android.util.Log;
 import com.youdao.dictpad.DictApplication;
 import com.youdao.dictpad.R;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.Writer;
 
 /* 对词典相关功能的使用进行统计 */
@@ -139,8 +142,16 @@ public class DictStatistics {
 	}
 
 	public void read(String filename, Context context) throws IOException {
-		InputStreamReader in = new InputStreamReader(context.openFileInput(filename));
-		read(in);
+		DataInputStream in = new DataInputStream(context.openFileInput(filename));
+		StringBuilder saved = new StringBuilder();
+		try {
+			while (in.available() > 1) {
+				saved.append(in.readChar());
+			}
+		} finally {
+			in.close();
+		}
+		read(new StringReader(saved.toString()));
 	}
 
 	public void read(Reader in) throws IOException {
@@ -181,8 +192,16 @@ public class DictStatistics {
 	public void save(String filename, Context context) throws IOException {
 		// MODE_PRIVATE replaces any existing file of that name.
 		FileOutputStream fileOutput = context.openFileOutput(filename, Context.MODE_PRIVATE);
-		OutputStreamWriter out = new OutputStreamWriter(fileOutput);
+		// Each 16-bit piece is stored as two bytes: a charset would replace the pieces in the
+		// surrogate range.
+		StringWriter out = new StringWriter();
 		save(out);
+		DataOutputStream data = new DataOutputStream(fileOutput);
+		try {
+			data.writeChars(out.toString());
+		} finally {
+			data.close();
+		}
 	}
 
 	public void save(Writer out) throws IOException {
@@ -278,14 +297,17 @@ public class DictStatistics {
 		String fileName = "report_" + now.toString() + ".html";
 		try {
 			OutputStreamWriter htmlFile = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-			htmlFile.append("<html><body><table>");
+			try {
+				htmlFile.append("<html><body><table>");
 
-			String startTime = "";
-			
-			renderHtmlStatisticItem(htmlFile, DictApplication.getInstance().getString(R.string.mean_lauch_time), startTime);
+				String startTime = "";
+				
+				renderHtmlStatisticItem(htmlFile, DictApplication.getInstance().getString(R.string.mean_lauch_time), startTime);
 
-			htmlFile.append("</table></body></html>");
-			htmlFile.close();
+				htmlFile.append("</table></body></html>");
+			} finally {
+				htmlFile.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

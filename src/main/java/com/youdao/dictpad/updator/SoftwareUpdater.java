@@ -82,15 +82,14 @@ public class SoftwareUpdater implements SyncUpdator.UpdateListener
     public void checkSuccess(final String latestVersion, final String url,
             boolean isUserOption)
     {
-    	// Any exception while showing the result is dropped silently.
+    	// Any exception while showing the result is only logged.
     	try{
 	        // Automatic checks skip ignored versions and offer an Ignore button. Checks the user
 	        // starts do neither.
 	        if(!isUserOption)
 	        {
-	        // Versions are compared as plain strings with compareTo, not numerically.
 	        if (latestVersion == null || url == null
-	                || latestVersion.compareTo(DictApplication.getInstance()
+	                || Util.compareVersion(latestVersion, DictApplication.getInstance()
 	                        .getApplicationVersion()) <= 0
 	                || DictApplication.getInstance().isVerionIgnored(latestVersion))
 	        {
@@ -132,7 +131,7 @@ public class SoftwareUpdater implements SyncUpdator.UpdateListener
 	        }
 	        else{
 	            if (latestVersion == null || url == null
-	                    || latestVersion.compareTo(DictApplication.getInstance()
+	                    || Util.compareVersion(latestVersion, DictApplication.getInstance()
 	                            .getApplicationVersion()) <= 0 )
 	            {
 	            	if (DictApplication.getInstance().isNotifyNoUpdates())
@@ -164,7 +163,7 @@ public class SoftwareUpdater implements SyncUpdator.UpdateListener
 	        }
     	}catch(Exception e)
     	{
-    		
+    		e.printStackTrace();
     	}
     }
 

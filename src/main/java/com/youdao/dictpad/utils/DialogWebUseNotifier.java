@@ -3,6 +3,7 @@ package com.youdao.dictpad.utils;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -37,6 +38,13 @@ public class DialogWebUseNotifier {
 			LayoutInflater factory = LayoutInflater.from(context);
 			View textEntryView = factory.inflate(R.layout.dialog_notify_web_use, null);
 			dlg = new AlertDialog.Builder(context).setIcon(null).setTitle(R.string.web_use_notify_title).setView(textEntryView).create();
+			// back or a touch outside cancels as the cancel button does
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					handler.onCancel();
+				}
+			});
 			dlg.show();
 			final CheckBox cbBox = (CheckBox)dlg.findViewById(R.id.notify_web_use_ask_more);
 			dlg.findViewById(R.id.notity_web_use_ok).setOnClickListener(new View.OnClickListener() {

@@ -26,13 +26,12 @@ public class DictHtmlProcessor {
 	}
 	
 	private void parseWithRegular() {
-		String PATTERN = "(<[^>]*?>)(?=[^<]*?[a-zA-Z\\u4e00-\\u9fa5:])([^<]*?)(<[^>]*?>)";	// PATTERN to get the tag and text
+		String PATTERN = "(<[^>]*?>)(?=[^<]*?[a-zA-Z\\u4e00-\\u9fa5:])([^<]*?)(?=<[^>]*?>)";	// PATTERN to get the tag and text; the next tag is left for the next match
 		Pattern p = Pattern.compile(PATTERN);
 		Matcher m = p.matcher(initialHtml);
 		while (m.find()) {
 			m.appendReplacement(buffer, Matcher.quoteReplacement(m.group(1)));
 			processText(m.group(1), m.group(2));
-			buffer.append(m.group(3));
 		}
 		m.appendTail(buffer);
 	}

@@ -57,6 +57,7 @@ public class DictIndexUpdateListener implements SyncUpdator.UpdateListener {
 			InputStream input = connection.getInputStream();
 			byte tmp[] = new byte[128];
 			input.read(tmp);
+			input.close();
 			Log.d(TAG, "Log success " + tmp);
 		} catch (Exception e) {
 			Log.d(TAG, "Log Failed~~~");

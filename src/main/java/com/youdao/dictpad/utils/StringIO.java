@@ -41,6 +41,7 @@ public final class StringIO {
     	if(s == null || s.length() == 0)
     	{
     		w.write(0);
+    		w.write(0);
     		return;
     	}
     	char[] bs = s.toCharArray();
@@ -95,8 +96,18 @@ public final class StringIO {
     	if(len == 0)
     		return "";
     	char[] bs = new char[len];
-    	r.read(bs);
+    	readFully(r, bs);
     	return new String(bs);
+    }
+
+    /** Reads until bs is full, as a reader may return fewer chars in one call. */
+    private static void readFully(Reader r, char[] bs) throws IOException {
+    	for(int n = 0; n < bs.length; ) {
+    		int got = r.read(bs, n, bs.length - n);
+    		if(got < 0)
+    			throw new IOException();
+    		n += got;
+    	}
     }
     
     public static String readStringNoException(Reader r) {
@@ -119,7 +130,7 @@ public final class StringIO {
 	    	if(len <= 0)
 	    		return null;
 	    	char[] bs = new char[len];
-	    	r.read(bs);
+	    	readFully(r, bs);
 	    	return new String(bs);
 		} catch (IOException ex) {}
 		return null;

@@ -88,6 +88,8 @@ public class SyncUpdator extends Thread{
                 HttpResponse response = client.execute(post);
                 InputStream stream = response.getEntity().getContent();
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // the path is built from localName
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // do not resolve external entities from the downloaded document
@@ -97,6 +99,7 @@ public class SyncUpdator extends Thread{
                 } catch (Exception ignored) {}
                 xr.setContentHandler(this);
                 xr.parse(new InputSource(stream));    
+                stream.close();
             }
             catch(Exception ex)
             {
@@ -263,6 +266,7 @@ public class SyncUpdator extends Thread{
             }
             output.flush();
             output.close();
+            input.close();
             File dstFile = new File(target);
             if(tmpFile.renameTo(dstFile))
             {

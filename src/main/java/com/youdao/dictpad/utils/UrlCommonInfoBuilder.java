@@ -53,6 +53,7 @@ public class UrlCommonInfoBuilder {
 				BufferedReader vendorReader = new BufferedReader(
 						new InputStreamReader(stream));
 				String vendor = vendorReader.readLine();
+				vendorReader.close();
 				if (!TextUtils.isEmpty(vendor)) {
 					builder.append(vendor.trim());
 				} else {

@@ -113,12 +113,27 @@ public final class Util {
 		return result;
 	}
 	
+	/** Compares dotted versions part by part as numbers, so "1.10" is newer than "1.9". */
+	public static int compareVersion(String version, String other) {
+		String[] parts = version.split("\\."), otherParts = other.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			String part = i < parts.length ? parts[i] : "0";
+			String otherPart = i < otherParts.length ? otherParts[i] : "0";
+			int result = part.length() != otherPart.length() ? part.length() - otherPart.length()
+					: part.compareTo(otherPart);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
+	}
+
 	public static boolean isGZipStream(HttpResponse response) {
 		boolean isGZipStream = false;
 		Header[] headers = response.getAllHeaders();
 		for (int i = 0; i < headers.length; i++) {
-			if (headers[i].getName().equals("Content-Encoding")
-					&& headers[i].getValue().equals("gzip")) {
+			if (headers[i].getName().equalsIgnoreCase("Content-Encoding")
+					&& headers[i].getValue().equalsIgnoreCase("gzip")) {
 				isGZipStream = true;
 				break;
 			}

@@ -681,7 +681,7 @@ public final class DictHtmlRender {
                         TextUtils.htmlEncode(input)));
     }
 
-    private static String escapeJsString(String str) {
+    static String escapeJsString(String str) {
         if (str == null) {
             return null;
         }
@@ -703,7 +703,7 @@ public final class DictHtmlRender {
     }
 
     public static void writeListItemsBlockEnd(final StringBuilder buffer) {
-        buffer.append("</ol><div>");
+        buffer.append("</ol></div>");
     }
 
     public static void writeListItemBegin(final StringBuilder buffer) {
@@ -873,8 +873,9 @@ public final class DictHtmlRender {
                     if (item.subValue == null) {
                         writeQueryLink(builder, item.value, item.value);
                     } else {
-                        String link = item.subValue.replace("app:ds:", "link:");
-                        writeLink(builder, item.value, link, "");
+                        // only the word is encoded, so the link: scheme stays readable
+                        String link = item.subValue.replace("app:ds:", "");
+                        writeLink(builder, item.value, link, WEB_QUERY_LINK);
                     }
                     break;
                 case 5:

@@ -60,7 +60,7 @@ public class DictJavaScriptHandler {
 		if (separator != -1) {
 			tmp = tmp.substring(0, separator);
 		}
-		Integer.parseInt(tmp);
+		currentDictID = Integer.parseInt(tmp);
 		this.jsCallBackFunc = jsfunc;
 		
 	}
@@ -97,7 +97,7 @@ public class DictJavaScriptHandler {
 			sb.append("</div>");
 
 			String ret = sb.toString();
-			String url = "javascript:" + jsCallBackFunc + "(\"" + ret.replaceAll("\"", "") + "\", \"" + currentBlock + "\")";
+			String url = "javascript:" + jsCallBackFunc + "(\"" + DictHtmlRender.escapeJsString(ret) + "\", \"" + currentBlock + "\")";
 			webView.loadUrl(url);
 			System.gc();
 		}

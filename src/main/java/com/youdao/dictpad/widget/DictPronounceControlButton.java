@@ -193,6 +193,10 @@ public class DictPronounceControlButton extends ImageView {
 	
 	private void doPronounce() {
 		Log.d(TAG, "do pronounce called!");
+		// Touch and key presses come here without the click listener's check.
+		if (TextUtils.isEmpty(query)) {
+			return;
+		}
 		String word = query;
 		try {
 			// Spaces become '+', so "ice cream" is sent as "ice+cream". If encoding fails, the raw
