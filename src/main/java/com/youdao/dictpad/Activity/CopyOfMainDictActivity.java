@@ -33,6 +33,7 @@ import com.youdao.dictpad.history.QueryWordsHistory;
 import com.youdao.dictpad.parser.DictWordStemmer;
 import com.youdao.dictpad.utils.DialogWebUseNotifier;
 import com.youdao.dictpad.webengine.DictJavaScriptHandler;
+import com.youdao.dictpad.webengine.WebDictQueryServer;
 import com.youdao.dictpad.widget.DictPronounceControlButton;
 import com.youdao.dictpad.widget.DictQueryInputView;
 import com.youdao.dictpad.widget.DictSuggestPanle;
@@ -624,8 +625,8 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
   public void beforeLoading(int queryEvent) {
 
     switch(queryEvent){
-    // Event 3 is the web dictionary query; only it shows a loading indicator in the result view.
-    case 3:
+    // Only the web dictionary query shows a loading indicator in the result view.
+    case WebDictQueryServer.QUERY_WEB_DICT:
       
       resultBox.showStartLoadingForDict();
       break;
@@ -639,7 +640,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
   public void endLoading(int queryEvent) {
     
     switch(queryEvent){
-    case 3:
+    case WebDictQueryServer.QUERY_WEB_DICT:
       
       resultBox.showCancelLoading();
       break;
@@ -654,8 +655,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
     switch(event){
     // An empty query at arrival time means the input was cleared while the lookup ran, so the
     // index page is shown instead of the result.
-    case 1:
-      // local dictionary result
+    case WebDictQueryServer.QUERY_LOCAL_DICT:
       if(TextUtils.isEmpty(getQueryStr())){
         showIndex();
         break;
@@ -675,8 +675,8 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
       doPronunceBtn.notifyBtnStateChange();
       
       break;
-    case 3:
-      // web dictionary result, null when the request failed
+    case WebDictQueryServer.QUERY_WEB_DICT:
+      // the result is null when the request failed
       if(object == null){
         resultBox.notifyConnectFailed();
         // Set before queryInLocal so its same-word check does not skip the local fallback.

@@ -41,6 +41,7 @@ import com.youdao.dictpad.parser.DictWordStemmer;
 import com.youdao.dictpad.utils.DialogWebUseNotifier;
 import com.youdao.dictpad.utils.KeyboardUtils;
 import com.youdao.dictpad.webengine.DictJavaScriptHandler;
+import com.youdao.dictpad.webengine.WebDictQueryServer;
 import com.youdao.dictpad.widget.DictPronounceControlButton;
 import com.youdao.dictpad.widget.DictQueryInputView;
 import com.youdao.dictpad.widget.DictSuggestAdapter;
@@ -729,7 +730,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 			showIndex();
 		} else if (QueryServer() != null) {
 			// A buffered page is shown at once. Only a buffer miss starts a web request, which
-			// answers through gotRenderEvent with state 3.
+			// answers through gotRenderEvent with QUERY_WEB_DICT.
 			String content = QueryServer().queryWordInBuffer(word);
 			if (content == null) {
 				QueryServer().asyncQueryWebDict(word, this);
@@ -894,8 +895,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 	@Override
 	public void beforeLoading(int state) {
 		switch (state) {
-		// web query
-		case 3:
+		case WebDictQueryServer.QUERY_WEB_DICT:
 			resultBox.showStartLoadingForDict();
 			break;
 		}
@@ -905,8 +905,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 	@Override
 	public void endLoading(int state) {
 		switch (state) {
-		// web query
-		case 3:
+		case WebDictQueryServer.QUERY_WEB_DICT:
 			resultBox.showCancelLoading();
 			break;
 		}
@@ -915,8 +914,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 	@Override
 	public void gotRenderEvent(int event, Object result) {
 		switch (event) {
-		// web query result
-		case 3:
+		case WebDictQueryServer.QUERY_WEB_DICT:
 			if (result == null) {
 				resultBox.notifyConnectFailed();
 				// Set before the fallback so that queryInLocal runs even though the stored query
@@ -941,8 +939,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 			}
 			doPronunceBtn.notifyBtnStateChange();
 			break;
-		// local query result
-		case 1:
+		case WebDictQueryServer.QUERY_LOCAL_DICT:
 			// The input may have been cleared while the lookup ran, so an empty stored query shows
 			// the index instead of a stale result.
 			if (TextUtils.isEmpty(getQueryStr())) {

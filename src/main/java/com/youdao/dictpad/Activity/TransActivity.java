@@ -20,6 +20,7 @@ import com.youdao.dictpad.R;
 import com.youdao.dictpad.conf.Constant;
 import com.youdao.dictpad.entities.YDDictEntities;
 import com.youdao.dictpad.utils.KeyboardUtils;
+import com.youdao.dictpad.webengine.WebDictQueryServer;
 import com.youdao.dictpad.widget.DictQueryInputView;
 
 import java.util.List;
@@ -175,9 +176,9 @@ public class TransActivity extends DictBaseActivity {
 	public void beforeLoading(int state) {
 		TextView output = (TextView) findViewById(R.id.TranOutputBox);
 		switch (state) {
-			// Only state 4 touches the output box. It stays disabled from beforeLoading until
-			// endLoading.
-			case 4:
+			// Only the translation query touches the output box. It stays disabled from
+			// beforeLoading until endLoading.
+			case WebDictQueryServer.QUERY_WEB_TRAN:
 				output.setText(R.string.trans_on_translating);
 				output.setEnabled(false);
 				break;
@@ -190,7 +191,7 @@ public class TransActivity extends DictBaseActivity {
 	public void endLoading(int state) {
 		TextView output = (TextView) findViewById(R.id.TranOutputBox);
 		switch (state) {
-			case 4:
+			case WebDictQueryServer.QUERY_WEB_TRAN:
 				output.setEnabled(true);
 				break;
 			default:
@@ -202,7 +203,7 @@ public class TransActivity extends DictBaseActivity {
 	public void gotRenderEvent(int event, Object result) {
 		TextView output = (TextView) findViewById(R.id.TranOutputBox);
 		switch (event) {
-			case 4:
+			case WebDictQueryServer.QUERY_WEB_TRAN:
 				// With no result, the input text is echoed into the output box.
 				if (result == null) {
 					output.setText(inputBox.getText());

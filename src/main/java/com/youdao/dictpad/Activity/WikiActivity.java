@@ -20,6 +20,7 @@ import com.youdao.dictpad.entities.YDDictEntities;
 import com.youdao.dictpad.history.QueryBaseHistory;
 import com.youdao.dictpad.history.QueryWikiHistory;
 import com.youdao.dictpad.utils.KeyboardUtils;
+import com.youdao.dictpad.webengine.WebDictQueryServer;
 import com.youdao.dictpad.widget.DictQueryInputView;
 import com.youdao.dictpad.widget.DictWebView;
 import com.youdao.dictpad.widget.DictWebViewClient;
@@ -191,9 +192,8 @@ public class WikiActivity extends DictBaseActivity implements
 	@Override
 	public void beforeLoading(int toRenderEvent) {
 		switch (toRenderEvent) {
-		// wiki list / wiki entity query
-		case 5:
-		case 6:
+		case WebDictQueryServer.QUERY_WIKI_LIST:
+		case WebDictQueryServer.QUERY_WIKI_ENTITY:
 			resultBox.showStartLoadingForWiki();
 			break;
 
@@ -206,9 +206,8 @@ public class WikiActivity extends DictBaseActivity implements
 	@Override
 	public void endLoading(int renderedEvent) {
 		switch (renderedEvent) {
-		// wiki list / wiki entity query
-		case 5:
-		case 6:
+		case WebDictQueryServer.QUERY_WIKI_LIST:
+		case WebDictQueryServer.QUERY_WIKI_ENTITY:
 			resultBox.showCancelLoading();
 			break;
 		default:
@@ -220,8 +219,7 @@ public class WikiActivity extends DictBaseActivity implements
 	@Override
 	public void gotRenderEvent(int renderedEvent, Object result) {
 		switch (renderedEvent) {
-		// wiki list query
-		case 5:
+		case WebDictQueryServer.QUERY_WIKI_LIST:
 			inputBox.selectAll();
 			if (result == null) {
 				resultBox.notifyConnectFailed();
@@ -230,8 +228,7 @@ public class WikiActivity extends DictBaseActivity implements
 			}
 			break;
 
-		// wiki entity query
-		case 6:
+		case WebDictQueryServer.QUERY_WIKI_ENTITY:
 			inputBox.selectAll();
 			if (result == null) {
 				resultBox.notifyConnectFailed();

@@ -45,11 +45,11 @@ import org.xml.sax.helpers.DefaultHandler;
 public class WebDictQueryServer extends HandlerThread {
 	private static final String TAG = "WebDictQueryServer";
 
-	private static final int QUERY_LOCAL_DICT = 1;
-	private static final int QUERY_WEB_DICT = 3;
-	private static final int QUERY_WEB_TRAN = 4;
-	private static final int QUERY_WIKI_LIST = 5;
-	private static final int QUERY_WIKI_ENTITY = 6;
+	public static final int QUERY_LOCAL_DICT = 1;
+	public static final int QUERY_WEB_DICT = 3;
+	public static final int QUERY_WEB_TRAN = 4;
+	public static final int QUERY_WIKI_LIST = 5;
+	public static final int QUERY_WIKI_ENTITY = 6;
 
 	private static final String WIKI_ENTITY_PREFIX = "bk:";
 
