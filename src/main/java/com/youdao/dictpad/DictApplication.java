@@ -270,7 +270,7 @@ public class DictApplication extends Application {
     }
 
     public void pronounceWord(String word) {
-        DictStatistics.getInstance().increase(31);
+        DictStatistics.getInstance().increase(DictStatistics.QUERY_SPEECH_TIMES);
         this.speecher.pronounceWord(word);
     }
 

@@ -233,8 +233,8 @@ public class MainTabActivity extends ActivityGroup implements
 		
 		// Milliseconds spent in onCreate, recorded with the creation count.
 		int creationLag = (int) (System.currentTimeMillis() - startedTime);
-		DictStatistics.getInstance().increase(0);
-		DictStatistics.getInstance().increase(1, creationLag);	
+		DictStatistics.getInstance().increase(DictStatistics.MAIN_APP_START_TIMES);
+		DictStatistics.getInstance().increase(DictStatistics.MAIN_APP_START_DURATION, creationLag);	
 	}
 
 	@Override
@@ -271,8 +271,8 @@ public class MainTabActivity extends ActivityGroup implements
 		super.onResume();
 		
 		int resumedLag = (int) (System.currentTimeMillis() - resumeStatedTime);
-		DictStatistics.getInstance().increase(2);
-		DictStatistics.getInstance().increase(3, resumedLag);
+		DictStatistics.getInstance().increase(DictStatistics.MAIN_APP_RESUME_TIMES);
+		DictStatistics.getInstance().increase(DictStatistics.MAIN_APP_RESUME_DURATION, resumedLag);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class MainTabActivity extends ActivityGroup implements
 		
 		// Milliseconds since the start of onResume, i.e. how long the screen stayed shown.
 		int showLag = (int) (System.currentTimeMillis() - resumeStatedTime);
-		DictStatistics.getInstance().increase(4, showLag);
+		DictStatistics.getInstance().increase(DictStatistics.MAIN_APP_SHOW_DURATION, showLag);
 		
 		super.onPause();
 		

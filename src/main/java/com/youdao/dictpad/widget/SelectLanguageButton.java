@@ -77,7 +77,7 @@ public class SelectLanguageButton extends Spinner implements View.OnTouchListene
 			// Each selection is counted, stored application-wide through updateLanguage, and then
 			// reported to the listener if one is set.
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int lang, long id) {
-				statistics.increase(28);
+				statistics.increase(DictStatistics.CHANGE_LANGUAGE_TIMES);
 				setLanguage(lang);
 				DictApplication.getInstance().updateLanguage(lang);
 				if (languageListener != null) {
