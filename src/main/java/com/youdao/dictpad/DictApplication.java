@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.youdao.dictpad.Activity.MainTabActivity;
 import com.youdao.dictpad.conf.Conf;
+import com.youdao.dictpad.conf.Constant;
 import com.youdao.dictpad.history.QueryWikiHistory;
 import com.youdao.dictpad.history.QueryWordsHistory;
 import com.youdao.dictpad.preferences.DictPreferences;
@@ -124,30 +125,32 @@ public class DictApplication extends Application {
     }
 
     public void updateLanguage(int language) {
-        String target = "";
-        // Any id other than 1 to 3 stores an empty string, which getLanguageId maps back to 0.
+        String target = Constant.ENGLISH;
+        // Any other id stores ENGLISH, which getLanguageId maps back to ENGLISH_ID.
         switch (language) {
-            case 1:
-                target = "jap";
+            case Constant.JAPANESE_ID:
+                target = Constant.JAPANESE;
                 break;
-            case 2:
-                target = "ko";
+            case Constant.KOREAN_ID:
+                target = Constant.KOREAN;
                 break;
-            case 3:
-                target = "fr";
+            case Constant.FRENCH_ID:
+                target = Constant.FRENCH;
                 break;
         }
         DictPreferences.getInstance().updateLanguage(target);
     }
 
     public boolean isEnglish() {
-        return "".equals(DictPreferences.getInstance().getLanguage());
+        return Constant.ENGLISH.equals(DictPreferences.getInstance().getLanguage());
     }
 
     public int getLanguageId() {
         String language = DictPreferences.getInstance().getLanguage();
-        // Reverse of updateLanguage: "" gives 0, "jap" 1, "ko" 2, and any other stored value 3.
-        return "".equals(language) ? 0 : "jap".equals(language) ? 1 : "ko".equals(language) ? 2 : 3;
+        // Reverse of updateLanguage; any other stored value gives FRENCH_ID.
+        return Constant.ENGLISH.equals(language) ? Constant.ENGLISH_ID
+                : Constant.JAPANESE.equals(language) ? Constant.JAPANESE_ID
+                : Constant.KOREAN.equals(language) ? Constant.KOREAN_ID : Constant.FRENCH_ID;
     }
 
     @Override // android.app.Application
@@ -228,16 +231,16 @@ public class DictApplication extends Application {
     public boolean isQueryWebFirst() {
         int type = DictPreferences.getInstance().getQueryWebSetting();
         boolean result = true;
-        // 1 never queries the web first, 2 does whenever any network is connected, 3 only on
-        // Wi-Fi; any other value keeps the default true.
+        // Local first never queries the web first, web first does whenever any network is
+        // connected, auto only on Wi-Fi; any other value keeps the default true.
         switch (type) {
-            case 1:
+            case Constant.QUERY_LOCAL_FIRST:
                 result = false;
                 break;
-            case 2:
+            case Constant.QUERY_WEB_FIRST:
                 result = networkEnableToUse();
                 break;
-            case 3:
+            case Constant.QUERY_AUTO:
                 result = connectedAsWifi();
                 break;
         }

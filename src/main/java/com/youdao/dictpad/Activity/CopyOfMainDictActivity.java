@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.youdao.dictpad.DictApplication;
 import com.youdao.dictpad.R;
+import com.youdao.dictpad.conf.Constant;
 import com.youdao.dictpad.entities.YDDictEntities;
 import com.youdao.dictpad.history.QueryBaseHistory;
 import com.youdao.dictpad.history.QueryWordsHistory;
@@ -45,8 +46,8 @@ import java.util.ArrayList;
 
 /**
  * Main dictionary screen. It keeps the input box, the suggestion panel, the result web view and
- * the history arrows in step with the query string shared through DictBaseActivity. Language id 0
- * uses the local dictionary with suggestions; any other id uses only the web dictionary.
+ * the history arrows in step with the query string shared through DictBaseActivity. English uses
+ * the local dictionary with suggestions; any other language uses only the web dictionary.
  */
 public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebViewClient.QueryDictHandler{
   private DictQueryInputView inputBox = null;
@@ -259,7 +260,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
             showIndex();
           }
           else{
-            if(DictApplication.getInstance().getLanguageId() != 0){
+            if(DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID){
               hideIndex();
               setQueryStr(newStr);
             }
@@ -332,8 +333,8 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
       @Override
       public void languageChanged(int newLanguage) {
 
-        // Suggestions are shown only for language 0.
-        if(DictApplication.getInstance().getLanguageId() != 0){
+        // Suggestions are shown only for English.
+        if(DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID){
           isShowingSuggest = false;
          
         }else{
@@ -373,9 +374,9 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
         public void onOK() {
           dictSuggestPanle.changeSuggestList(getQueryStr());
           
-          // Language 0 goes to the local or web-first path; any other language goes straight to
+          // English goes to the local or web-first path; any other language goes straight to
           // the web.
-          if(0 == DictApplication.getInstance().getLanguageId()){
+          if(Constant.ENGLISH_ID == DictApplication.getInstance().getLanguageId()){
 
             queryDict(getQueryStr());
           }

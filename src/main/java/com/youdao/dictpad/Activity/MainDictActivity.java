@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.youdao.dictpad.DictApplication;
 import com.youdao.dictpad.R;
+import com.youdao.dictpad.conf.Constant;
 import com.youdao.dictpad.entities.YDDictEntities;
 import com.youdao.dictpad.history.QueryBaseHistory;
 import com.youdao.dictpad.history.QueryWordsHistory;
@@ -359,7 +360,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 								setQueryStr("");
 								showIndex();
 							}
-							else if (DictApplication.getInstance().getLanguageId() != 0){
+							else if (DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID){
 								hideIndex();
 								setQueryStr(inputWord);
 							}
@@ -573,7 +574,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 							setQueryStr("");
 							showIndex();
 						}
-						else if (DictApplication.getInstance().getLanguageId() != 0){
+						else if (DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID){
 							hideIndex();
 							setQueryStr(inputWord);
 						}
@@ -640,9 +641,9 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 		selectLanguage.setLanguage(DictApplication.getInstance().getLanguageId());
 		selectLanguage.setLanguageChangedListener(new SelectLanguageButton.LanguageChangedListener() {
 			public void languageChanged(int newLanguage) {		
-				// Suggestions apply only to language id 0. The stored query is then cleared so
+				// Suggestions apply only to English. The stored query is then cleared so
 				// doDictQuery re-runs the current text in the new language.
-				if (DictApplication.getInstance().getLanguageId() != 0){
+				if (DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID){
 					isShowingSuggest = false;
 				}
 				else{
@@ -676,9 +677,9 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 					// The lookup starts only after the user accepts the notice. On cancel the
 					// stored query stays set, and no result is shown.
 					dictSuggestAdapter.changeSuggest(getQueryStr());
-					// Language id 0 goes through queryDict, which may still go to the web first.
+					// English goes through queryDict, which may still go to the web first.
 					// Every other language always uses the web dictionary.
-					if (DictApplication.getInstance().getLanguageId() == 0){
+					if (DictApplication.getInstance().getLanguageId() == Constant.ENGLISH_ID){
 						queryDict(getQueryStr());
 					}
 					else{
@@ -745,7 +746,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 
 	private void queryDict(String word) {
 		if (QueryServer() != null){
-			// The web-first setting sends language 0 queries to the web, which falls back to local
+			// The web-first setting sends English queries to the web, which falls back to local
 			// on failure.
 			if (DictApplication.getInstance().isQueryWebFirst()) {
 				queryWebDict(word);

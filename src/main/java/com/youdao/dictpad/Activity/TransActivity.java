@@ -51,30 +51,30 @@ public class TransActivity extends DictBaseActivity {
 				// entries in the same order and count.
 				String type = Constant.TransConstant.TRANS_TYPE[typeSelector.getSelectedItemPosition()];
 				String speech = null;
-				// Usage codes 0 to 4 map to a label; any other value leaves speech null.
+				// Each usage code maps to a label; any other value leaves speech null.
 				switch (iVoiceRecognizeResultUsage) {
-					case 0:
+					case Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_NONE:
 						speech = "none";
 						break;
-					case 1:
+					case Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_UNUSED:
 						speech = "unused";
 						break;
-					case 2:
+					case Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_DELETED:
 						speech = "deleted";
 						break;
-					case 3:
+					case Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_PARTIAL:
 						speech = "partial";
 						break;
-					case 4:
+					case Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_FULL:
 						speech = "full";
 						break;
 				}
 				if (isVoiceRecognizeAvaliable) {
 					// The usage code is reset after every query, so its label applies to one
 					// request only.
-					iVoiceRecognizeResultUsage = 0;
+					iVoiceRecognizeResultUsage = Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_NONE;
 				} else {
-					iVoiceRecognizeResultUsage = 0; // must reset iVoiceRecognizeResultUsage = 0 !
+					iVoiceRecognizeResultUsage = Constant.TransConstant.VOICE_RECOGNIZE_USED_TYPE_NONE; // must reset iVoiceRecognizeResultUsage !
 				}
 				Log.d("DictApplication", "speech = " + speech);
 				QueryServer().asyncQueryWebTran(input, type, speech, this);
@@ -138,11 +138,11 @@ public class TransActivity extends DictBaseActivity {
 	
 	private void startVoiceRecognize() {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-		// Request code 1; a failure to start, such as no recognizer installed, is only logged.
+		// A failure to start, such as no recognizer installed, is only logged.
 		try {
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constant.TransConstant.VOICE_RECOGNITION_REQUEST_CODE);
 		} catch (Exception e) {
 			Log.d("DictApplication", "there is Exception: " + e.toString());
 		}

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.youdao.dictpad.DictApplication;
+import com.youdao.dictpad.conf.Constant;
 import com.youdao.dictpad.entities.YDDictEntities;
 import com.youdao.dictpad.utils.Util;
 
@@ -117,9 +118,9 @@ public class LocalDictHandler {
 
         YDDictEntities.YDLocalDictEntity dictItem = null;
         
-        // For any language id other than 0 the local dictionary is not read, and only the word is
+        // For any language other than English the local dictionary is not read, and only the word is
         // filled in.
-        if(DictApplication.getInstance().getLanguageId() != 0 ){
+        if(DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID ){
             dictItem = new YDDictEntities.YDLocalDictEntity();
             dictItem.word = text;
             return dictItem;

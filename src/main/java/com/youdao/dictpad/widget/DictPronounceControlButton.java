@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.youdao.dictpad.DictApplication;
 import com.youdao.dictpad.R;
+import com.youdao.dictpad.conf.Constant;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -50,8 +51,8 @@ public class DictPronounceControlButton extends ImageView {
 	public void notifyBtnStateChange() {
 		
 		Log.d(TAG, "notifyBtnStateChange called!");
-		// enabled only for language id 0 and for queries with Latin letters and no Chinese characters
-		if (DictApplication.getInstance().getLanguageId() != 0 || TextUtils.isEmpty(query)) {
+		// enabled only for English and for queries with Latin letters and no Chinese characters
+		if (DictApplication.getInstance().getLanguageId() != Constant.ENGLISH_ID || TextUtils.isEmpty(query)) {
 			setBtnEnable(false);
 		} else if (hasChineseCharacter(query) || !hasCharacter(query)) {
 			setBtnEnable(false);
