@@ -111,9 +111,9 @@ public class DictApplication extends Application {
     public String getApplicationVersion() {
         String versionName = getVersionName();
         String ret = versionName;
-        // 40 is the char code of '(', so a parenthesised suffix is cut and the rest trimmed, e.g.
-        // "2.1 (beta)" becomes "2.1". A name without '(' is returned trimmed.
-        int index = versionName.indexOf(40);
+        // A parenthesised suffix is cut and the rest trimmed, e.g. "2.1 (beta)" becomes "2.1". A
+        // name without '(' is returned trimmed.
+        int index = versionName.indexOf('(');
         if (index != -1) {
             ret = versionName.substring(0, index);
         }
@@ -164,13 +164,12 @@ public class DictApplication extends Application {
         this.speecher.setListener(new WebWordPronouncer.WordPronouncerListener() {
             @Override // com.youdao.dictpad.pronoucer.WebWordPronouncer.WordPronouncerListener
             public void onDownloadFileStart() {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(DictApplication.this, R.string.loading_speech, 0).show();
+                Toast.makeText(DictApplication.this, R.string.loading_speech, Toast.LENGTH_SHORT).show();
             }
 
             @Override // com.youdao.dictpad.pronoucer.WebWordPronouncer.WordPronouncerListener
             public void onPronounceOfflineDictFile() {
-                Toast.makeText(DictApplication.this, R.string.loading_local_speech, 0).show();
+                Toast.makeText(DictApplication.this, R.string.loading_local_speech, Toast.LENGTH_SHORT).show();
             }
 
             @Override // com.youdao.dictpad.pronoucer.WebWordPronouncer.WordPronouncerListener
@@ -178,9 +177,9 @@ public class DictApplication extends Application {
                 // FileNotFoundException is tested first because it is a subclass of IOException.
                 // Other exception types show no toast.
                 if (e instanceof FileNotFoundException) {
-                    Toast.makeText(DictApplication.this, R.string.can_not_store_speech_file, 0).show();
+                    Toast.makeText(DictApplication.this, R.string.can_not_store_speech_file, Toast.LENGTH_SHORT).show();
                 } else if (e instanceof IOException) {
-                    Toast.makeText(DictApplication.this, R.string.load_speech_failed, 0).show();
+                    Toast.makeText(DictApplication.this, R.string.load_speech_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -212,8 +211,8 @@ public class DictApplication extends Application {
     public static boolean isFirstSync(Context context) {
         // Read then clear: only the first call ever returns true, and every call leaves the flag
         // false.
-        boolean isFirst = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_first_sync", true);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_first_sync", false).commit();
+        boolean isFirst = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constant.IS_FIRST_SYNC, true);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Constant.IS_FIRST_SYNC, false).commit();
         return isFirst;
     }
 
@@ -248,7 +247,7 @@ public class DictApplication extends Application {
     }
 
     public boolean networkEnableToUse() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return false;
@@ -257,19 +256,18 @@ public class DictApplication extends Application {
     }
 
     public boolean connectedAsWifi() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return false;
         }
-        // Type 1 is ConnectivityManager.TYPE_WIFI.
-        return info.getType() == 1;
+        return info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static void hideInputMethod(Context context, View view) {
-        InputMethodManager imManager = (InputMethodManager) context.getSystemService("input_method");
-        // Flag 2 is HIDE_NOT_ALWAYS, so a keyboard the user opened explicitly stays up.
-        imManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+        InputMethodManager imManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // HIDE_NOT_ALWAYS keeps a keyboard up that the user opened explicitly.
+        imManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public void pronounceWord(String word) {
@@ -388,7 +386,7 @@ public class DictApplication extends Application {
 
     private boolean needUploadStatistics() {
         // A missing timestamp reads as 0, so the elapsed time is the whole current epoch time.
-        long lastUploadTime = PreferenceManager.getDefaultSharedPreferences(this).getLong("index_update", 0L);
+        long lastUploadTime = PreferenceManager.getDefaultSharedPreferences(this).getLong(Constant.LAST_CHECK_KEY, 0L);
         long current = getCurrentTime();
         return current - lastUploadTime > Conf.INDEX_CHECK_INTERVAL;
     }
@@ -396,7 +394,7 @@ public class DictApplication extends Application {
     private void tryToUploadStatisticData() {
         String common = this.urlBuilder.getCommomMessage(Conf.isAutoVendor);
         String url = Conf.buildIndexUpdateUrl(common, DictStatistics.getInstance().toString());
-        this.softwareUpdater.tryToUploadStatisticData(url, "info/version", "info/url");
+        this.softwareUpdater.tryToUploadStatisticData(url, Conf.VERSION_ELEMENT, Conf.DOWNLOAD_ELEMENT);
     }
 
     public void TryToUploadStatistic(Context context) {
@@ -418,8 +416,8 @@ public class DictApplication extends Application {
 
     public List<ResolveInfo> getShareTargets() {
         List<ResolveInfo> targets = new ArrayList<>();
-        Intent intent = new Intent("android.intent.action.SEND", null);
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Intent.ACTION_SEND, null);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/plain");
         PackageManager pm = getPackageManager();
         return pm.queryIntentActivities(intent, 0);

@@ -853,23 +853,22 @@ public final class DictHtmlRender {
         buffer.append(word);
     }
 
-    // Item types: 1 text, 2 superscript, 3 bold, 4 link, 5 image.
     public static void writeTranItemList(StringBuilder builder, LinkedList<YDWebSimpleDictTranItem> list) {
         for (int i = 0; i < list.size(); i++) {
             YDWebSimpleDictTranItem item = list.get(i);
             switch (item.type) {
-                case 1:
+                case YDWebSimpleDictTranItem.NORMAL_ITEM:
                     builder.append(item.value);
                     break;
-                case 2:
+                case YDWebSimpleDictTranItem.UP_ITEM:
                     builder.append(String.format("<sup>%s</sup>",
                             item.value));
                     break;
-                case 3:
+                case YDWebSimpleDictTranItem.HIGHLIGHT_ITEM:
                     builder.append(String.format("<strong>%s</strong>",
                             item.value));
                     break;
-                case 4:
+                case YDWebSimpleDictTranItem.LINK_ITEM:
                     if (item.subValue == null) {
                         writeQueryLink(builder, item.value, item.value);
                     } else {
@@ -878,7 +877,7 @@ public final class DictHtmlRender {
                         writeLink(builder, item.value, link, WEB_QUERY_LINK);
                     }
                     break;
-                case 5:
+                case YDWebSimpleDictTranItem.IMAGE_ITEM:
                     builder.append(String
                             .format(IMAGE_TYPE_FORMAT,
                                     item.subValue));
