@@ -38,7 +38,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -153,7 +152,7 @@ public class DictApplication extends Application {
                 : Constant.KOREAN.equals(language) ? Constant.KOREAN_ID : Constant.FRENCH_ID;
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Set first so getInstance() works for everything created below; it returns null until
@@ -162,17 +161,17 @@ public class DictApplication extends Application {
         this.activityStack = new HashMap<>();
         this.speecher = new WebWordPronouncer(false, 0, Conf.PRONOUNCE_DEFAULT_DIR, this);
         this.speecher.setListener(new WebWordPronouncer.WordPronouncerListener() {
-            @Override // com.youdao.dictpad.pronoucer.WebWordPronouncer.WordPronouncerListener
+            @Override
             public void onDownloadFileStart() {
                 Toast.makeText(DictApplication.this, R.string.loading_speech, Toast.LENGTH_SHORT).show();
             }
 
-            @Override // com.youdao.dictpad.pronoucer.WebWordPronouncer.WordPronouncerListener
+            @Override
             public void onPronounceOfflineDictFile() {
                 Toast.makeText(DictApplication.this, R.string.loading_local_speech, Toast.LENGTH_SHORT).show();
             }
 
-            @Override // com.youdao.dictpad.pronoucer.WebWordPronouncer.WordPronouncerListener
+            @Override
             public void onPronounceError(Exception e) {
                 // FileNotFoundException is tested first because it is a subclass of IOException.
                 // Other exception types show no toast.
@@ -220,7 +219,7 @@ public class DictApplication extends Application {
         FileWriter fw = null;
         try {
             // Returns null when the file cannot be opened, so callers must check for null.
-            fw = new FileWriter(String.valueOf(CrashHandler.LOG_PATH) + filename);
+            fw = new FileWriter(CrashHandler.LOG_PATH + filename);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,10 +301,10 @@ public class DictApplication extends Application {
         /**
          * Ends with "/", so file names are appended directly.
          */
-        public static final String LOG_PATH = String.valueOf(Conf.ROOT_DIR) + "log/";
+        public static final String LOG_PATH = Conf.ROOT_DIR + "log/";
         private Thread.UncaughtExceptionHandler mDefaultHandler;
 
-        @Override // java.lang.Thread.UncaughtExceptionHandler
+        @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             StringBuffer crashInfo = new StringBuffer();
             Date now = new Date(System.currentTimeMillis());
@@ -314,19 +313,19 @@ public class DictApplication extends Application {
             Log.d("DictApplication", "************* Crash INFO AT " + df.format(now) + "*************\n");
             crashInfo.append("\n\n************* Crash INFO AT " + df.format(now) + "*************");
             Log.d("DictApplication", ex.toString());
-            crashInfo.append(String.valueOf(ex.toString()) + "\n");
+            crashInfo.append(ex.toString() + "\n");
             StackTraceElement[] stack = ex.getStackTrace();
             for (int i = 0; i < stack.length; i++) {
                 StackTraceElement e = stack[i];
                 Log.d("DictApplication", e.toString());
-                crashInfo.append(String.valueOf(e.toString()) + "\n");
+                crashInfo.append(e.toString() + "\n");
             }
             Log.d("DictApplication", "************* Crash INFO *************");
             crashInfo.append("************* Crash INFO *************\n");
             try {
                 // Opened in append mode, so every crash adds a block to the same crash.txt instead
                 // of overwriting it.
-                FileWriter fw = new FileWriter(String.valueOf(LOG_PATH) + "crash.txt", true);
+                FileWriter fw = new FileWriter(LOG_PATH + "crash.txt", true);
                 fw.append(crashInfo.toString());
                 fw.close();
             } catch (IOException e2) {
@@ -415,7 +414,6 @@ public class DictApplication extends Application {
     }
 
     public List<ResolveInfo> getShareTargets() {
-        List<ResolveInfo> targets = new ArrayList<>();
         Intent intent = new Intent(Intent.ACTION_SEND, null);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/plain");

@@ -300,7 +300,7 @@ public class CopyOfMainDictActivity extends DictBaseActivity implements DictWebV
             // Cleared so that doDictQuery queries even when the text matches the last query.
             setQueryStr("");
             doDictQuery();
-            DictApplication.getInstance().hideInputMethod(CopyOfMainDictActivity.this, inputBox);
+            DictApplication.hideInputMethod(CopyOfMainDictActivity.this, inputBox);
             return true;
             default:
               break;

@@ -138,7 +138,7 @@ public class DictPreferenceActivity extends PreferenceActivity {
 			// system offer a chooser.
 			inviteIntent.setPackage(shareApps.get(key).activityInfo.packageName);
 			inviteIntent.setType("text/plain");
-			inviteIntent.putExtra(android.content.Intent.EXTRA_TEXT, Util.getString(R.string.dict_invite_friend_text));
+			inviteIntent.putExtra(Intent.EXTRA_TEXT, Util.getString(R.string.dict_invite_friend_text));
 			startActivity(inviteIntent);
 			return false;
 		}

@@ -130,7 +130,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 				if (position >= 0){
 					// The position indexes the same history list the adapter shows, so it must
 					// stay in step with the adapter.
-					String word = (String)QueryWordsHistory.getInstance().getHistory().get(position);
+					String word = QueryWordsHistory.getInstance().getHistory().get(position);
 					
 					addToHistory(word);
 					setQueryStr("");
@@ -253,7 +253,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 				// Selection follows only when the list has focus, so key navigation moves the
 				// highlight and touch does not.
 				if (dictSuggestList.isFocused()){
-					dictSuggestAdapter.SelectItem((int)position);
+					dictSuggestAdapter.SelectItem(position);
 					dictSuggestAdapter.notifyDataSetChanged();
 				}				
 			}
@@ -524,7 +524,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.dict_list_bg_middle); 
 			BitmapDrawable bd = new BitmapDrawable(bm);
 			// The bitmap tiles in both directions to fill the list, whatever its size.
-			bd.setTileModeXY(Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT);
+			bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			bd.setDither(true);//防抖动		
 			dictSuggestList.setBackgroundDrawable(bd);
 		}
@@ -532,7 +532,7 @@ public class MainDictActivity extends DictBaseActivity implements DictWebViewCli
 		if (listButton != null){
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.list_bt_middle); 
 			BitmapDrawable bd = new BitmapDrawable(bm);
-			bd.setTileModeXY(Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT);
+			bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			bd.setDither(true);//防抖动		
 			listButton.setBackgroundDrawable(bd);
 		}

@@ -43,8 +43,8 @@ public class MainTabActivity extends ActivityGroup implements
 	
 	private void init() {
 		initTabHead();
-		for (int i = 0; i < MainTabActivity.NUM_TAB; i++)
-			MainTabActivity.intentArray[i] = null;
+		for (int i = 0; i < NUM_TAB; i++)
+			intentArray[i] = null;
 		initSettingButton();
 		findViewById(R.id.tabListBar);
 	}
@@ -241,10 +241,9 @@ public class MainTabActivity extends ActivityGroup implements
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		adapter.selectItem(arg2);
 		
-		Bundle nullExtras = null;
 		// Clears the launch word so switchTab does not hand it to the next tab. When leaving tab 0
 		// or 2, the current query is kept in the application bundle instead.
-		getIntent().replaceExtras(nullExtras);	// clear Intent Extras Data
+		getIntent().replaceExtras((Bundle) null);	// clear Intent Extras Data
 		if (nowTab == 0 || nowTab == 2) {
 			DictApplication.getInstance().putBundleString("key_word", DictBaseActivity.getQueryStr());
 		}

@@ -76,7 +76,7 @@ public class WikiActivity extends DictBaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if (position >= 0) {
-					String message = (String) QueryWikiHistory.getInstance().getHistory()
+					String message = QueryWikiHistory.getInstance().getHistory()
 							.get(position);
 					DoWikiQuery(message);
 					KeyboardUtils.hideSoftKeyboard(WikiActivity.this, inputBox);

@@ -139,9 +139,8 @@ public class LocalDictReader {
          */
         public static String readAscii(DataInput dataInput, int len,
                 byte[] buffer) throws IOException {
-            dataInput.readFully(buffer, (int) 0, len);
-            String crap = new String(buffer, 0, len, ENCODING);
-            return crap;
+            dataInput.readFully(buffer, 0, len);
+            return new String(buffer, 0, len, ENCODING);
         }
 
         /**
