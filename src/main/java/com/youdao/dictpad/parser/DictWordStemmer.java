@@ -57,8 +57,7 @@ public class DictWordStemmer {
 		}
 	}
 
-	// Returns true when the character is not a vowel.
-	private boolean isVowel(char c) {
+	private boolean isConsonant(char c) {
 		return "aeiou".indexOf(c) == -1;
 	}
 
@@ -74,7 +73,7 @@ public class DictWordStemmer {
 		}
 
 		if (result.charAt(result.length() - 1) == 'i'
-				&& isVowel(result.charAt(result.length() - 2))) {
+				&& isConsonant(result.charAt(result.length() - 2))) {
 			result = result.substring(0, result.length() - 1) + "y";
 		} else if (result.charAt(result.length() - 1) == result.charAt(result
 				.length() - 2)) {

@@ -61,11 +61,11 @@ public class DictPronounceControlButton extends ImageView {
 		}
 	}
 	
-	public void setBtnEnable(boolean isPlayed) {
+	public void setBtnEnable(boolean enable) {
 		// The image changes only when the state flips. isEnable starts true, so an early
 		// setBtnEnable(true) keeps the layout image.
-		if (isPlayed != isEnable) {
-			isEnable = isPlayed;
+		if (enable != isEnable) {
+			isEnable = enable;
 			if (!isEnable) {
 				setImageResource(R.drawable.audio_disable);
 			} else {

@@ -61,10 +61,10 @@ public class DictSuggestPanle extends LinearLayout {
 		if(suggestHideArea != null){
 			// The bitmap is tiled in both directions so it fills the hide area at any size.
 			Bitmap mShowHideBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.list_hide_middle);
-			BitmapDrawable actionbar_bitmap_drawable = new BitmapDrawable(mShowHideBitmap);
-			actionbar_bitmap_drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-			actionbar_bitmap_drawable.setDither(true);
-			suggestHideArea.setBackgroundDrawable(actionbar_bitmap_drawable);
+			BitmapDrawable hideAreaDrawable = new BitmapDrawable(mShowHideBitmap);
+			hideAreaDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			hideAreaDrawable.setDither(true);
+			suggestHideArea.setBackgroundDrawable(hideAreaDrawable);
 		}
 		
 		// setPanleStatus dereferences both areas, so suggestView and suggestHide must not be null,
