@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3, 4, 5, 7 and 8: the dictionary tab. */
+/** The dictionary tab: local lookup, search, history, pronunciation and languages. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
     private MainTabActivity main;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2 (the word travels to the next tab) and job 6 (links in pages). */
+/** The word travelling to the next tab, and links in pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private MainTabActivity main;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13 (content provider), job 14 (query intents) and job 15 (the older dictionary screen). */
+/** The content provider, query intents from other apps and the older dictionary screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsTest {
     @Before

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 
-/** The rules the jobs rest on: stemming, history order, back links, stored strings and counters. */
+/** The rules the screens rest on: stemming, history order, back links, stored strings and counters. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Before

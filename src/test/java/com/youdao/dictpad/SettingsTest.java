@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 (settings) and job 12 (update check). */
+/** Settings and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher opens the tabs; the licence shows until accepted. */
+/** Start: the launcher opens the tabs; the licence shows until accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9 (translation tab) and job 10 (wiki tab). */
+/** The translation tab and the wiki tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TransWikiTest {
     private MainTabActivity main;
